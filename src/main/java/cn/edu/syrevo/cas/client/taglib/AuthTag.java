@@ -43,6 +43,7 @@ public class AuthTag extends TagSupport {
 		httpResponse = (HttpServletResponse) pageContext.getResponse();
 
 		ServletContext context = pageContext.getServletContext();
+		trusted = false;
 		// Rebuilt on each start tag because pooled tag instances keep field values between uses.
 		trustyIps = new HashSet();
 		if (trustyIp == null) {
@@ -76,8 +77,9 @@ public class AuthTag extends TagSupport {
 			}
 		}
 
-		// The context value always overwrites any server-name attribute set on the tag.
-		serverName = context.getInitParameter("cas-server-name");
+		if (serverName == null) {
+			serverName = context.getInitParameter("cas-server-name");
+		}
 
 		if (username == null) {
 			username = context.getInitParameter("cas-session-user");
@@ -145,9 +147,7 @@ public class AuthTag extends TagSupport {
 			String ticket = httpRequest.getParameter("ticket");
 			UserAttributes ua = null;
 
-			// The result overwrites the service attribute, so a reused instance passes the
-			// computed URL back into getService next time.
-			service = Util.getService(httpRequest, serverName, service);
+			String service = Util.getService(httpRequest, serverName, this.service);
 
 			if (ticket == null || ticket.equals("")
 					|| (ua = Util.getAuthenticatedUserAttributes(httpRequest,
