@@ -1,0 +1,1 @@
+<html><body><p>A public page: anyone may see it.</p></body></html>

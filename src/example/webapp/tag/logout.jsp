@@ -1,0 +1,1 @@
+<%@ taglib prefix="cas" uri="http://syrevo.edu.cn/cas-client" %><cas:logout/>
