@@ -1,6 +1,5 @@
 package cn.edu.syrevo.cas.client;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.Map;
  * A signed-in user's attributes from the CAS validation answer, keyed by element name as written
  * there ("cas:user", "cas:ou", "cas:proxy", ...).
  */
-public class UserAttributes implements Serializable {
+public class UserAttributes {
 	private Map attributes = new HashMap();
 
 	void addAttribute(String name, String value) {
