@@ -80,12 +80,11 @@ public class CASFilter implements Filter {
 		String pathInfo = httpRequest.getPathInfo();
 		String requestUri = httpRequest.getServletPath()
 				+ (pathInfo == null ? "" : pathInfo);
-		String awareUri;
 
 		// A URI matches either exactly or by its directory prefix, e.g. "/app/x.jsp" also matches
 		// an entry "/app/". Only that one level is tried, not parent directories.
 		if (ignoreUris.contains(requestUri)
-				|| ignoreUris.contains(awareUri = requestUri.substring(0,
+				|| ignoreUris.contains(requestUri.substring(0,
 						requestUri.lastIndexOf("/") + 1))) {
 			chain.doFilter(request, response);
 			return;
